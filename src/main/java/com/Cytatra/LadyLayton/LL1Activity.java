@@ -1,0 +1,565 @@
+package com.Cytatra.LadyLayton;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import assetpacks.AssetPackNames;
+
+import com.Cytatra.LadyLayton.analytics.PartyTrack;
+import com.Cytatra.lxp.lxpHelper;
+import com.Cytatra.lxp.lxpNativeActivity;
+import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.AssetPackStatus;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.level5.license_checker.LicenseChecker;
+
+public class LL1Activity extends lxpNativeActivity
+{
+    public static final int PERMISSION_STATUS_NONE = 0;
+    public static final int PERMISSION_STATUS_GRANTED = 1;
+    public static final int PERMISSION_STATUS_DENIED = 2;
+    public static final int PERMISSION_STATUS_DONTS_ASK_AGAIN = 3;
+    public static final int PERMISSION_CODE_WRITE_EXTERNAL_STORAGE = 1000;
+    public LicenseChecker licenseChecker = null;
+    public int permissionStatus = PERMISSION_STATUS_NONE;
+    public static WeakReference<LL1Activity> mCurrentActivity = null;
+    public Toast toast = null;
+
+    public Integer lv2CheckStatus = PERMISSION_STATUS_NONE;
+
+    public Integer adaStatus = PERMISSION_STATUS_NONE;
+    public Integer adaErrorCode = PERMISSION_STATUS_NONE;
+
+    public final Object lock = new Object();
+    public final long[] downloadedSizes = new long[AssetPackNames.NAMES.length];
+    public final long[] totalSizes = new long[AssetPackNames.NAMES.length];
+    public Long defaultTotalSize = -1L;
+
+    public Boolean assetRequested = false;
+
+    public AssetPackManager assetPackManager = null;
+
+    public final AssetPackStateUpdateListener packStateListener =
+            new AssetPackStateUpdateListener() {
+                @Override
+                public void onStateUpdate(AssetPackState state) {
+                    synchronized (lock) {
+                        updatePackStatus(state);
+                    }
+                }
+            };
+
+    public final i2.c_2<AssetPackStates> downloadListener =
+            task -> {
+                synchronized (lock) {
+                    try {
+                        AssetPackStates result = task.h();
+
+                        defaultTotalSize = result.totalBytes();
+                        for (AssetPackState state : result.packStates().values()) {
+                            if (state != null)
+                            {
+                                updatePackStatus(state);
+                            }
+                        }
+
+                    } catch (RuntimeException e) {
+                        String tmpMessage = e.getMessage();
+                        // Pull the numeric error code out of the exception message
+                        Pattern pattern = Pattern.compile("Asset Pack Download Error\\(-?\\d+\\)");
+                        Matcher m = pattern.matcher(tmpMessage);
+                        if (m.find()) {
+                            String info = m.group();
+                            String info2 = info.replaceAll("[^-?\\d+]+", "");
+                            adaErrorCode = mapErrorCode(Integer.parseInt(info2));
+                        } else {
+                            adaErrorCode = 1;
+                        }
+                        adaStatus = 8;
+                        lxpHelper.LogError(tmpMessage);
+                        return;
+                    }
+                }
+            };
+
+    public synchronized int GetLCheckStatus()
+    {
+        return 2;
+    }
+
+    public synchronized int GetLV2CheckStatus()
+    {
+        return lv2CheckStatus;
+    }
+
+    public synchronized int GetParmissionStatus()
+    {
+        return permissionStatus;
+    }
+
+    public synchronized int GetPermissionCurrentStatus()
+    {
+    	if (n.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+    		return PERMISSION_STATUS_GRANTED;
+    	}
+    	if(m.a_2.e(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+    		return PERMISSION_STATUS_DENIED;
+    	}
+    	return PERMISSION_STATUS_DONTS_ASK_AGAIN;
+    }
+
+    public boolean IsADADownloaded()
+    {
+        //check 1つでも表面化していないモノがあるなら未ダウンロードにする
+        for (int i = 0; i < AssetPackNames.NAMES.length; i++) {
+            String _path = GetADAPath(i);
+            if (_path == null) return false;
+        }
+
+        return true;
+    }
+
+    public String GetADAPath(int _savefileno)
+    {
+        AssetPackLocation location = assetPackManager.getPackLocation(AssetPackNames.NAMES[_savefileno]);
+        if (location == null) return null;
+
+        String path = location.b();
+        if (path == null) return null;
+        if (path.equals("")) return null;
+
+        return path;
+    }
+
+    public int GetADAStatus()
+    {
+        return adaStatus;
+    }
+
+    public int GetADAErrorCode()
+    {
+        return adaErrorCode;
+    }
+
+    public int GetADAFileNum()
+    {
+        return AssetPackNames.NAMES.length;
+    }
+
+    public long GetADATotalSize(int _savefileno)
+    {
+        if (_savefileno >= 0)
+        {
+            return  totalSizes[_savefileno];
+        }
+        else
+        {
+            return  defaultTotalSize;
+        }
+    }
+
+    public long GetADADownloadedSize(int _savefileno)
+    {
+        return downloadedSizes[_savefileno];
+    }
+
+    public boolean IsADAEnable()
+    {
+        return true;
+    }
+
+    public void StartADADownload(int _savefileno)
+    {
+        if(IsADADownloaded())
+        {
+            adaStatus = 5;
+            assetPackManager.removePack(AssetPackNames.NAMES[_savefileno]).b(task -> {
+                adaStatus = 4;
+                adaErrorCode = PERMISSION_STATUS_NONE;
+                assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+                        .b(downloadListener);
+            });
+        }
+        else
+        {
+            adaStatus = 4;
+            adaErrorCode = PERMISSION_STATUS_NONE;
+            assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+                    .b(downloadListener);
+        }
+    }
+
+    public void CancelADADownload(int _savefileno) {
+        synchronized (lock) {
+            if (adaStatus == 4)
+            {
+                AssetPackStates result =
+                        assetPackManager
+                                .cancel(Collections.singletonList(AssetPackNames.NAMES[_savefileno]));
+
+                for (AssetPackState state : result.packStates().values())
+                {
+                    if (state != null)
+                    {
+                        updatePackStatus(state);
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized void StartPermissionCheck()
+    {
+        permissionStatus = PERMISSION_STATUS_NONE;
+    	if (n.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+    		permissionStatus = PERMISSION_STATUS_GRANTED;
+    	}else{
+    		requestStoragePermission();
+    	}
+    }
+
+    public void OpenApplicationSetting()
+    {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package", getPackageName(), null);
+        intent.setData(uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        startActivity(intent);
+    }
+
+    public synchronized void StartLCheck()
+    {
+    }
+
+    public synchronized void StartLV2Check()
+    {
+
+        lv2CheckStatus = PERMISSION_STATUS_NONE;
+
+        if (licenseChecker != null) {
+            licenseChecker.destroy();
+            licenseChecker = null;
+        }
+
+        lv2CheckStatus = 1;
+
+        try {
+            licenseChecker = new LicenseChecker(this, lxpHelper.GetRsaPublicKey(), lxpHelper.GetSalt());
+        } catch (Exception e) {
+            lxpNativeActivity.LogError(e.toString());
+            lv2CheckStatus = 5;
+            return;
+        }
+        licenseChecker.setOption(false);
+        licenseChecker.start(new LicenseChecker.Callback() {
+            @Override
+            public void onAllow(int licenseSImpleResult) {
+
+                synchronized (LL1Activity.this) {
+
+                    switch (licenseSImpleResult) {
+                        case 0:
+                            lv2CheckStatus = 2;
+                            return;
+                        case 2:
+                            lv2CheckStatus = 4;
+                            return;
+                        default:
+                            lv2CheckStatus = 5;
+                    }
+                }
+            }
+            @Override
+            public void onDontAllow(int licResultTaskNo) {
+                lv2CheckStatus = PERMISSION_STATUS_DONTS_ASK_AGAIN;
+            }
+            @Override
+            public void onError(int licResultTaskNo) {
+                synchronized (LL1Activity.this) {
+
+                    switch (licResultTaskNo) {
+                        case 1:
+                            lv2CheckStatus = 3;
+                            return;
+                        case 2:
+                            lv2CheckStatus = 4;
+                            return;
+                        default:
+                            lv2CheckStatus = 5;
+                    }
+                }
+            }
+        });
+
+    }
+
+    public static boolean PackageCheck(String[] checkNameList)
+    {
+        LL1Activity activity = mCurrentActivity.get();
+        if(activity == null) return true;
+
+        for (String name : checkNameList)
+        {
+            try
+            {
+                activity.getPackageManager().getApplicationInfo(name, 0);
+                return true;
+            }
+            catch (Exception e)
+            {}
+        }
+        return false;
+    }
+
+    public void OpenToast(String message)
+    {
+        runOnUiThread(new Runnable() {
+            public void run()
+            {
+                if (toast != null)
+                {
+                    toast.cancel();
+                }
+                toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
+                toast.show();
+            }
+        });
+    }
+
+    public static boolean IsObb()
+    {
+        return false;
+    }
+
+    public static String GetSubscriptionItemId()
+    {
+        return "";
+    }
+
+    public static void SetShutdownProcess()
+    {
+        LL1Activity f = mCurrentActivity.get();
+        f.runOnUiThread(new Runnable() {
+            public void run() {
+                f.moveTaskToBack(true);
+                Process.killProcess(Process.myPid());
+            }
+        });
+    }
+
+    public final int mapErrorCode(int errorCode) {
+        switch(errorCode) {
+            case 0:
+                return 0;
+            case -6:
+                return 2;
+            case -10:
+                return 3;
+            case -13:
+                return 4;
+            default:
+                return 1;
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState)
+    {
+        mCurrentActivity = new WeakReference<LL1Activity>(this);
+
+        PartyTrack.start(getApplicationContext());
+
+        initAssetPacks();
+
+        SetUIFlag(3);
+
+        super.onCreate(savedInstanceState);
+    }
+
+    public void onStart()
+    {
+        super.onStart();
+    }
+
+    public void onRestart()
+    {
+        super.onRestart();
+    }
+
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    public void onStop()
+    {
+        super.onStop();
+    }
+
+    public void onDestroy()
+    {
+        if (licenseChecker != null) {
+            licenseChecker.destroy();
+            licenseChecker = null;
+        }
+
+        unregisterPackListener();
+
+        super.onDestroy();
+    }
+
+    public final void onPackState(AssetPackState packState) {
+
+    }
+
+    public final void updatePackStatus(AssetPackState packState) {
+        int packIndex = Arrays.binarySearch(AssetPackNames.NAMES, packState.g());
+
+        onPackState(packState);
+
+        switch (packState.h()) {
+            case AssetPackStatus.CANCELED :
+                downloadedSizes[packIndex] = -1L;
+                totalSizes[packIndex] = -1L;
+                adaStatus = 6;
+                break;
+            case AssetPackStatus.DOWNLOADING :
+                downloadedSizes[packIndex] =
+                        Math.min(packState.d(), packState.i() - 1);
+                totalSizes[packIndex] = packState.i();
+                adaStatus = 4;
+                break;
+            case AssetPackStatus.FAILED :
+            default:
+                downloadedSizes[packIndex] = -1L;
+                totalSizes[packIndex] = -1L;
+                adaErrorCode = mapErrorCode(packState.e());
+
+                adaStatus = 8;
+                break;
+            case AssetPackStatus.COMPLETED :
+                downloadedSizes[packIndex] = packState.i();
+                totalSizes[packIndex] = packState.i();
+                adaStatus = 3;
+                break;
+            case AssetPackStatus.NOT_INSTALLED :
+                downloadedSizes[packIndex] = -1L;
+                totalSizes[packIndex] = -1L;
+                adaStatus = 2;
+                break;
+            case AssetPackStatus.TRANSFERRING :
+                downloadedSizes[packIndex] =
+                        Math.min(packState.d(), packState.i() - 1);
+                totalSizes[packIndex] = packState.i();
+                adaStatus = 4;
+                break;
+            case AssetPackStatus.WAITING_FOR_WIFI :
+                if (!assetRequested) {
+                    // Only ask once
+                    assetPackManager.b(mCurrentActivity.get())
+                            .e(
+                                    new i2.e_2<Integer>() {
+                                        @Override
+                                        public void c(Integer v)
+                                        {
+                                            if (v == -1)
+                                            {
+                                                adaStatus = 4;
+                                            }
+                                            else if (v == 0)
+                                            {
+                                                adaStatus = 7;
+                                            }
+                                        }
+                                    });
+                    assetRequested = true;
+                }
+                break;
+            case AssetPackStatus.PENDING :
+                adaStatus = 4;
+                break;
+        }
+    }
+
+    public final void initAssetPacks() {
+        Arrays.fill(downloadedSizes, -1L);
+        Arrays.fill(totalSizes, -1L);
+        assetPackManager = AssetPackManagerFactory.getInstance(getApplicationContext());
+        assetPackManager.f(packStateListener);
+
+        if(IsADAEnable())
+        {
+            fetchAllPacks();
+        }
+    }
+
+    public final void fetchAllPacks() {
+        adaStatus = 1;
+        adaErrorCode = PERMISSION_STATUS_NONE;
+        assetPackManager.h(Arrays.asList(AssetPackNames.NAMES)).b(downloadListener);
+    }
+
+    public final void unregisterPackListener() {
+        assetPackManager.a(packStateListener);
+        assetPackManager.clearListeners();
+    }
+
+    public synchronized void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch(requestCode) {
+            case PERMISSION_CODE_WRITE_EXTERNAL_STORAGE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	permissionStatus = PERMISSION_STATUS_GRANTED;
+                    return;
+                } else {
+                	permissionStatus = GetPermissionCurrentStatus();
+                    return;
+            }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                return;
+        }
+    }
+
+    public final void requestStoragePermission() {
+        final boolean shouldProvideRationale =
+                m.a_2.e(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // Request the permission.
+        // The requested permission is completed asynchronously.
+        // onRequestPermissionResult() will be called with the requestCode.
+        if (shouldProvideRationale) {
+            m.a_2.d(
+                    this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CODE_WRITE_EXTERNAL_STORAGE);
+        } else {
+            m.a_2.d(
+                    this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CODE_WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState( outState );
+    }
+}

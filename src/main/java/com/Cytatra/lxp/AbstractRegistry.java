@@ -1,0 +1,5 @@
+package com.Cytatra.lxp;
+
+public abstract class AbstractRegistry
+{
+}
