@@ -409,7 +409,7 @@ public class lxpWebView
 
                 if (i.popupWindow != null && !i.popupWindow.isShowing())
                 {
-                    i.popupWindow.showAtLocation(i.activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, i.windowX, i.windowY);
+                    i.popupWindow.showAtLocation((View) i.activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, i.windowX, i.windowY);
                     i.popupWindow.update();
                 }
             }

@@ -1,0 +1,7 @@
+package res;
+
+public final class Strings
+{
+    // The software keyboard's hint text
+    public static final String keyboardHint = "Enter text";
+}

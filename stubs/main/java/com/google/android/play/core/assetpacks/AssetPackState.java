@@ -1,0 +1,45 @@
+// Stand-in for Google Play's asset delivery: one pack's state (obfuscated member names).
+package com.google.android.play.core.assetpacks;
+
+public final class AssetPackState
+{
+    public final String name;
+    public final int status;
+    public final long bytesDownloaded;
+    public final long totalBytesToDownload;
+    public final int errorCode;
+
+    public AssetPackState(String name, int status, long bytesDownloaded, long totalBytesToDownload, int errorCode)
+    {
+        this.name = name;
+        this.status = status;
+        this.bytesDownloaded = bytesDownloaded;
+        this.totalBytesToDownload = totalBytesToDownload;
+        this.errorCode = errorCode;
+    }
+
+    public long d()
+    {
+        return bytesDownloaded;
+    }
+
+    public int e()
+    {
+        return errorCode;
+    }
+
+    public String g()
+    {
+        return name;
+    }
+
+    public int h()
+    {
+        return status;
+    }
+
+    public long i()
+    {
+        return totalBytesToDownload;
+    }
+}
