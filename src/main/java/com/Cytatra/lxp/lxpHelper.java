@@ -74,9 +74,9 @@ public class lxpHelper
 		{
 			try
 			{
-				while (!done)
+				synchronized (lock)
 				{
-					synchronized (lock)
+					while (!done)
 					{
 						lock.wait();
 					}
