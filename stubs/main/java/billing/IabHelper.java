@@ -55,16 +55,15 @@ public class IabHelper
     }
 
     public final Handler handler;
-    public boolean debugLogging = false;
 
     public IabHelper(Context context, String base64PublicKey)
     {
         handler = new Handler(context.getMainLooper());
     }
 
+    // The stand-in logs nothing
     public void enableDebugLogging(boolean enable)
     {
-        debugLogging = enable;
     }
 
     public void startSetup(final SetupFinishedListener listener)

@@ -97,6 +97,7 @@ public class BleManager
         return true;
     }
 
+    // The stand-in connects to its one reader without scanning: nothing to stop
     public void stopScan()
     {
     }

@@ -74,9 +74,9 @@ public class lxpHelper
 		{
 			try
 			{
-				synchronized (lock)
+				while (!done)
 				{
-					while (!done)
+					synchronized (lock)
 					{
 						lock.wait();
 					}

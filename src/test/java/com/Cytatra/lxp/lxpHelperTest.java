@@ -21,6 +21,7 @@ import host.Launcher;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +34,18 @@ public class lxpHelperTest
 {
     final LL1Activity activity = Launcher.launch().get();
 
-    // Runs the call on the engine's thread while the main thread runs its looper
-    static void fromEngineThread(Runnable call) throws InterruptedException
+    // Runs the call on the engine's thread while the main thread runs its looper, for 10 s at most
+    static Thread fromEngineThread(Runnable call, BooleanSupplier done) throws InterruptedException
     {
         Thread engine = new Thread(call);
+        engine.setDaemon(true);
         engine.start();
-        while (engine.isAlive()) {
+        for (int i = 0; i < 10000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             engine.join(1);
         }
+        assertTrue(done.getAsBoolean());
+        return engine;
     }
 
     @Test
@@ -57,13 +61,8 @@ public class lxpHelperTest
     @Test
     public void bootErrorWindowShowsTheCode() throws InterruptedException
     {
-        Thread engine = new Thread(() -> lxpHelper.ShowBootErrorWindow(activity, "boot_error_title", "boot_error_message", 42));
-        engine.setDaemon(true);
-        engine.start();
-        while (ShadowAlertDialog.getLatestAlertDialog() == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(1);
-        }
+        Thread engine = fromEngineThread(() -> lxpHelper.ShowBootErrorWindow(activity, "boot_error_title", "boot_error_message", 42),
+                () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(alert).getTitle().toString());
         assertEquals("The game could not start. [42]", shadowOf(alert).getMessage().toString());
@@ -80,8 +79,7 @@ public class lxpHelperTest
             results[0] = lxpHelper.RunUIThreadSync(activity, new lxpHelper.IntrTask(null, null, record));
             results[1] = lxpHelper.RunMainLoopSync(activity, new lxpHelper.IntrTask(null, null, record));
             lxpHelper.RunUIThreadAsync(activity, new lxpHelper.IntrTask(null, null, record));
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        }, () -> ran.size() == 3);
         assertTrue(results[0] && results[1]);
         Thread main = Looper.getMainLooper().getThread();
         assertEquals(Arrays.asList(main, main, main), ran);

@@ -87,10 +87,10 @@ public class lxpWebViewTest
         assertEquals("https://example.com/news", intent.getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(web.webView, "game://open?item=3"));
-        assertEquals(web.QUERY_TYPE_URL_LOADING, web.PopQuery().type);
+        lxpWebView.Query query = web.PopQuery();
+        assertEquals(web.QUERY_TYPE_URL_LOADING, query.type);
+        assertEquals("item=3", query.data);
         assertNull(web.PopQuery());
-        assertFalse(client.shouldOverrideUrlLoading(web.webView, "game://open?item=4"));
-        assertEquals("item=4", web.PopQuery().data);
     }
 
     // Robolectric's WebView has no history of its own to move in: what shows is the calls' gate

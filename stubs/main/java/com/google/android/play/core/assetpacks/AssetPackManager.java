@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,7 +161,7 @@ public class AssetPackManager
     public static void list(File dir, List<File> files)
     {
         File[] children = dir.listFiles();
-        java.util.Arrays.sort(children);
+        Arrays.sort(children);
         for (File child : children) {
             if (child.isDirectory()) {
                 list(child, files);
