@@ -113,13 +113,15 @@ public class AssetPackManager
         if (store == null) {
             return failure(NETWORK_ERROR);
         }
+        for (String pack : packs) {
+            if (!new File(store, pack).isDirectory()) {
+                return failure(PACK_UNAVAILABLE);
+            }
+        }
         Map<String, AssetPackState> states = new LinkedHashMap<>();
         long totalBytes = 0;
         for (String pack : packs) {
             File source = new File(store, pack);
-            if (!source.isDirectory()) {
-                return failure(PACK_UNAVAILABLE);
-            }
             List<File> files = new ArrayList<>();
             list(source, files);
             long size = 0;
