@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public class AssetPackManager
 
     public d_2<Void> removePack(String pack)
     {
-        fetches.remove(pack);
+        cancel(Collections.singletonList(pack));
         delete(local(pack));
         return new d_2<>(null, null);
     }
@@ -199,7 +200,7 @@ public class AssetPackManager
         {
             this.pack = pack;
             this.source = source;
-            this.part = new File(context.getFilesDir(), "assetpacks/" + pack + ".part");
+            this.part = local(pack + ".part");
             this.files = files;
             this.size = size;
             delete(part);
