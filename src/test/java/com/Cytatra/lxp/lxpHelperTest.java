@@ -18,6 +18,8 @@ import com.Cytatra.LadyLayton.LL1Activity;
 
 import host.Launcher;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -118,5 +121,36 @@ public class lxpHelperTest
         assertEquals(1, activity.GetUIFlag());
         activity.SetHideCtrlBar(true);
         assertTrue(activity.CheckHideCtrlBar());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void screenSizeAndMemory()
+    {
+        // 1080 x 1920 pixels at 480 dpi: 2.25 x 4 inches
+        assertEquals(Math.sqrt(2.25 * 2.25 + 4 * 4), lxpHelper.GetDisplayInchi(activity), 0.01);
+        assertTrue(lxpHelper.GetUsedMemory(activity) > 0);
+    }
+
+    @Test
+    public void obbMountsAndUnmounts() throws InterruptedException, IOException
+    {
+        String obb = File.createTempFile("main", ".obb").getPath();
+        String[] folders = new String[2];
+        boolean[] mounted = new boolean[2];
+        boolean[] done = new boolean[1];
+        fromEngineThread(() -> {
+            folders[0] = lxpAndroidSystem.OBB.Mount(activity, obb, null);
+            mounted[0] = lxpAndroidSystem.OBB.IsMounted(activity, obb);
+            folders[1] = lxpAndroidSystem.OBB.Mount(activity, obb, null);
+            lxpAndroidSystem.OBB.Unmount(activity, obb, false);
+            mounted[1] = lxpAndroidSystem.OBB.IsMounted(activity, obb);
+            lxpAndroidSystem.OBB.Unmount(activity, obb, false);
+            done[0] = true;
+        }, () -> done[0]);
+        assertTrue(folders[0].startsWith(activity.getDir("obb", 0).getPath()));
+        assertEquals(folders[0], folders[1]);
+        assertTrue(mounted[0]);
+        assertFalse(mounted[1]);
     }
 }
