@@ -48,7 +48,7 @@ public class EventTask extends Thread {
   };
 
   public final void trackDeepLink() {
-    String deepLink = intent.getData().toString();
+    String deepLink = intent.getDataString();
 
     Map params = new HashMap();
     if (deepLink != null && deepLink.length() > 0) {

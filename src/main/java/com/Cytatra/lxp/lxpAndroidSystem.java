@@ -12,7 +12,7 @@ public class lxpAndroidSystem
 		public static Activity activity;
 		public static StorageManager storageManager;
 		public static String mountedObbPath;
-		public static boolean mounting;
+		public static volatile boolean mounting;
 
 		public static boolean IsMounted(Activity a, String path)
 		{

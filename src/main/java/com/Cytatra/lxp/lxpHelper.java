@@ -44,11 +44,16 @@ public class lxpHelper
 		@Override
 		public void run()
 		{
-			directRun();
-
-			synchronized (lock)
+			try
 			{
-				lock.notifyAll();
+				directRun();
+			}
+			finally
+			{
+				synchronized (lock)
+				{
+					lock.notifyAll();
+				}
 			}
 		}
 
@@ -74,9 +79,9 @@ public class lxpHelper
 		{
 			try
 			{
-				while (!done)
+				synchronized (lock)
 				{
-					synchronized (lock)
+					while (!done)
 					{
 						lock.wait();
 					}

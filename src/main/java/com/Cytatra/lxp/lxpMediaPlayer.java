@@ -136,7 +136,7 @@ public class lxpMediaPlayer
 		}
 		catch (Exception e)
 		{
-			player = null;
+			ReleasePlayer();
 			return false;
 		}
 	}
@@ -152,7 +152,7 @@ public class lxpMediaPlayer
 			{
 				Uri uri = Uri.parse(filePath);
 				player = MediaPlayer.create(activity, uri);
-				return true;
+				return player != null;
 			}
 
 			return false;
@@ -179,7 +179,7 @@ public class lxpMediaPlayer
 		}
 		catch (Exception e)
 		{
-			player = null;
+			ReleasePlayer();
 			return false;
 		}
 	}

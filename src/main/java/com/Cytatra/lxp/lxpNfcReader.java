@@ -177,7 +177,10 @@ public class lxpNfcReader {
 		synchronized(this) {
 			lastReadData = null;
 			state = 3;
-			EnableForegroundDispatch();
+			if ( ! EnableForegroundDispatch() ) {
+				state = 1;
+				return false;
+			}
 		}
 		return true;
 	}
@@ -258,8 +261,8 @@ public class lxpNfcReader {
 						}
 						{
 							record.getId();
-							String dump = "record id : " + record.getId();
-							dump += " type : " + record.getType();
+							String dump = "record id : " + java.util.Arrays.toString(record.getId());
+							dump += " type : " + java.util.Arrays.toString(record.getType());
 							dump += " tnf : " + record.getTnf();
 							dump += " payload : ";
 							String sep = "";

@@ -22,6 +22,7 @@ public class lxpNfcReaderL5Touch
 {
     public static final String[] requiredPermissions = new String[] {
             Manifest.permission.ACCESS_COARSE_LOCATION,
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? Manifest.permission.ACCESS_FINE_LOCATION : null,
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? Manifest.permission.BLUETOOTH_CONNECT : null,
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? Manifest.permission.BLUETOOTH_SCAN : null,
     };

@@ -57,6 +57,8 @@ public class lxpSoftwareKeyboard
                         synchronized (lxpSoftwareKeyboard.this)
                         {
                             if (!popup.isShowing()) {
+                                isOpened = false;
+                                closeRequested = false;
                                 return;
                             }
 
@@ -145,7 +147,7 @@ public class lxpSoftwareKeyboard
                                 thisEditText.setSelection(keyboard.text.length());
                             }
                             InputFilter[] filterArray = new InputFilter[1];
-                            filterArray[0] = new InputFilter.LengthFilter(20);
+                            filterArray[0] = new InputFilter.LengthFilter(keyboard.maxTextLength);
                             thisEditText.setFilters(filterArray);
 
                             int inputType = InputType.TYPE_CLASS_TEXT;

@@ -119,12 +119,12 @@ public class lxpWebView
                             continue;
                         }
 
-                        ByteArrayOutputStream stream2 = new ByteArrayOutputStream((int)entry.getSize());
+                        ByteArrayOutputStream stream2 = new ByteArrayOutputStream(Math.max((int)entry.getSize(), 0));
 
                         int size = 0;
                         int tmp = 1024;
                         byte[] buff = new byte[tmp];
-                        while (stream2.size() < entry.getSize())
+                        while (entry.getSize() < 0 || stream2.size() < entry.getSize())
                         {
                             if ((size = stream.read(buff, 0, tmp)) < 0)
                             {
@@ -572,9 +572,9 @@ public class lxpWebView
 
                 settings.setSaveFormData(false);
 
-                //拡大縮小は縮尺で計算
-                float rx = param.screen_width * 1.0f / param.screen_width;
-                float ry = param.screen_height * 1.0f / param.screen_height;
+                //拡大縮小は縮尺で計算（画面サイズの指定がなければ等倍）
+                float rx = (param.screen_width > 0) ? i.activity.GetContentView().getWidth() * 1.0f / param.screen_width : 1.0f;
+                float ry = (param.screen_height > 0) ? i.activity.GetContentView().getHeight() * 1.0f / param.screen_height : 1.0f;
                 i.windowX = scale(rx, param.window_x);
                 i.windowY = scale(ry, param.window_y);
                 int width = scale(rx, param.window_width);

@@ -86,6 +86,27 @@ public class DialogAndKeyboardTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(keyboard.IsOpening());
         assertFalse(keyboard.Close());
+
+        assertTrue(keyboard.Open("", 30, 0));
+        keyboard.editText.setText("abcdefghijklmnopqrstuvwxyz");
+        keyboard.Update();
+        assertEquals("abcdefghijklmnopqrstuvwxyz", keyboard.GetText());
+    }
+
+    @Test
+    public void keyboardOpensAgainAfterTheBackKeyClosedIt()
+    {
+        lxpSoftwareKeyboard keyboard = new lxpSoftwareKeyboard();
+        keyboard.Setup(activity, 0);
+        keyboard.Open("", 8, 0);
+        // the back key asks for the close, then the popup dismisses itself
+        keyboard.hideKeyboard();
+        keyboard.popup.dismiss();
+        keyboard.Update();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(keyboard.closeRequested);
+        assertTrue(keyboard.Open("", 8, 0));
+        assertTrue(keyboard.IsOpening());
     }
 
     @Test

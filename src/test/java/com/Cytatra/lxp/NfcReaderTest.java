@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 public class NfcReaderTest
 {
     static final String[] BLE_PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN };
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN };
 
     final ActivityController<LL1Activity> controller = Launcher.launch();
     final LL1Activity activity = controller.get();
@@ -115,9 +116,11 @@ public class NfcReaderTest
         assertTrue(reader.Setup(activity));
         assertTrue(reader.Initialize());
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // BLE scans find nothing without fine location
+        assertArrayEquals(BLE_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(activity.getApplication()).grantPermissions(BLE_PERMISSIONS);
-        activity.onRequestPermissionsResult(2, BLE_PERMISSIONS, new int[] { 0, 0, 0 });
+        activity.onRequestPermissionsResult(2, BLE_PERMISSIONS, new int[] { 0, 0, 0, 0 });
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         assertEquals(0, reader.GetState());

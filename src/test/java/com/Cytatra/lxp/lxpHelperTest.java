@@ -3,6 +3,7 @@ package com.Cytatra.lxp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,25 @@ public class lxpHelperTest
         assertTrue(results[0] && results[1]);
         Thread main = Looper.getMainLooper().getThread();
         assertEquals(Arrays.asList(main, main, main), ran);
+    }
+
+    @Test
+    public void aFailingTaskStillReleasesTheEngineThread() throws InterruptedException
+    {
+        boolean[] result = { true };
+        Thread engine = new Thread(() -> result[0] = lxpHelper.RunMainLoopSync(activity,
+                new lxpHelper.IntrTask(null, null, (p1, p2) -> { throw new IllegalStateException(); })));
+        engine.setDaemon(true);
+        engine.start();
+        // the task's exception reaches the main looper, run here
+        assertThrows(IllegalStateException.class, () -> {
+            for (int i = 0; i < 10000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(1);
+            }
+        });
+        engine.join(10000);
+        assertFalse(engine.isAlive() || result[0]);
     }
 
     @Test

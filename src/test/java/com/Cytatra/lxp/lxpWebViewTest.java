@@ -21,12 +21,15 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+// The screen's view is 640 pixels wide: half the engine's screen width below
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-mdpi")
 public class lxpWebViewTest
 {
-    final LL1Activity activity = Launcher.launch().get();
+    final LL1Activity activity = Launcher.launch().visible().get();
     final lxpWebView web = new lxpWebView();
 
     lxpWebView.InitParam param()
@@ -50,7 +53,8 @@ public class lxpWebViewTest
     {
         assertTrue(web.Setup(activity, param()));
         assertTrue(web.IsSetupCompleteWebView());
-        assertEquals(800, web.popupWindow.getWidth());
+        assertEquals(400, web.popupWindow.getWidth());
+        assertEquals(20, web.windowX);
         assertTrue(web.Show());
         assertTrue(web.IsShowing());
         assertTrue(web.popupWindow.isShowing());
@@ -64,6 +68,10 @@ public class lxpWebViewTest
         try (InputStream in = page.getData()) {
             assertTrue(new String(in.readAllBytes()).contains("game://open?item=3"));
         }
+        // a streamed entry: its size comes after its data
+        try (InputStream in = client.shouldInterceptRequest(web.webView, "https://local/page.html").getData()) {
+            assertEquals("<html><body>A streamed page</body></html>", new String(in.readAllBytes()));
+        }
         assertEquals(404, client.shouldInterceptRequest(web.webView, "https://local/none.html").getStatusCode());
         assertNull(client.shouldInterceptRequest(web.webView, "https://elsewhere/index.html"));
 
@@ -74,6 +82,17 @@ public class lxpWebViewTest
         assertFalse(web.IsEnable());
         assertNull(web.webView);
         assertFalse(web.Show());
+    }
+
+    @Test
+    public void aScreenSizeOfZeroLeavesThePopupUnscaled()
+    {
+        lxpWebView.InitParam param = param();
+        param.screen_width = 0;
+        param.screen_height = 0;
+        web.Setup(activity, param);
+        assertEquals(800, web.popupWindow.getWidth());
+        assertEquals(600, web.popupWindow.getHeight());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.Cytatra.LadyLayton.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ConsoleMessage;
 
 import app.track.ConsoleMessageClient;
@@ -90,6 +92,22 @@ public class PartyTrackTest
         new EventTask().run();
         new EventTask(13).run();
         assertEquals(13, sent().get(1).getInt("event_id"));
+    }
+
+    @Test
+    public void aDeepLinkStartCarriesItsUrlScheme() throws Exception
+    {
+        EventTask task = new EventTask();
+        task.taskType = 4;
+        task.intent = new Intent(Intent.ACTION_MAIN);
+        task.run();
+        task.intent = new Intent(Intent.ACTION_VIEW, Uri.parse("layton://open"));
+        task.run();
+        List<JSONObject> events = sent();
+        assertEquals("start_event", events.get(0).getString("event_name"));
+        assertEquals(0, events.get(0).getJSONObject("parameters").length());
+        JSONObject parameters = new JSONObject(events.get(1).getJSONObject("parameters").getString("parameters"));
+        assertEquals("layton://open", parameters.getString("url_scheme"));
     }
 
     @Test
