@@ -189,18 +189,22 @@ public class LL1Activity extends lxpNativeActivity
     {
         if(IsADADownloaded())
         {
-            adaStatus = 5;
+            synchronized (lock) { adaStatus = 5; }
             assetPackManager.removePack(AssetPackNames.NAMES[_savefileno]).b(task -> {
-                adaStatus = 4;
-                adaErrorCode = PERMISSION_STATUS_NONE;
+                synchronized (lock) {
+                    adaStatus = 4;
+                    adaErrorCode = PERMISSION_STATUS_NONE;
+                }
                 assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
                         .b(downloadListener);
             });
         }
         else
         {
-            adaStatus = 4;
-            adaErrorCode = PERMISSION_STATUS_NONE;
+            synchronized (lock) {
+                adaStatus = 4;
+                adaErrorCode = PERMISSION_STATUS_NONE;
+            }
             assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
                     .b(downloadListener);
         }
