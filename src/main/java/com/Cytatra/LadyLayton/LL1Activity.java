@@ -9,6 +9,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import assetpacks.AssetPackNames;
 
 import com.Cytatra.LadyLayton.analytics.PartyTrack;
@@ -116,10 +119,10 @@ public class LL1Activity extends lxpNativeActivity
 
     public synchronized int GetPermissionCurrentStatus()
     {
-    	if (n.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
     		return PERMISSION_STATUS_GRANTED;
     	}
-    	if(m.a_2.e(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+    	if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
     		return PERMISSION_STATUS_DENIED;
     	}
     	return PERMISSION_STATUS_DONTS_ASK_AGAIN;
@@ -232,7 +235,7 @@ public class LL1Activity extends lxpNativeActivity
     public synchronized void StartPermissionCheck()
     {
         permissionStatus = PERMISSION_STATUS_NONE;
-    	if (n.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
     		permissionStatus = PERMISSION_STATUS_GRANTED;
     	}else{
     		requestStoragePermission();
@@ -548,16 +551,16 @@ public class LL1Activity extends lxpNativeActivity
 
     public final void requestStoragePermission() {
         final boolean shouldProvideRationale =
-                m.a_2.e(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Request the permission.
         // The requested permission is completed asynchronously.
         // onRequestPermissionResult() will be called with the requestCode.
         if (shouldProvideRationale) {
-            m.a_2.d(
+            ActivityCompat.requestPermissions(
                     this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CODE_WRITE_EXTERNAL_STORAGE);
         } else {
-            m.a_2.d(
+            ActivityCompat.requestPermissions(
                     this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_CODE_WRITE_EXTERNAL_STORAGE);
         }
     }

@@ -12,11 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import ble.BleManager;
-import util.PermissionUtil;
 
 public class lxpNfcReaderL5Touch
 {
@@ -88,7 +89,7 @@ public class lxpNfcReaderL5Touch
                     continue;
                 }
 
-                if (PermissionUtil.checkPermission(activity, permission)
+                if (ContextCompat.checkSelfPermission(activity, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     reqPermissions.add(permission);
                 }
