@@ -24,6 +24,8 @@ import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.AssetPackStatus;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -69,11 +71,11 @@ public class LL1Activity extends lxpNativeActivity
                 }
             };
 
-    public final i2.c_2<AssetPackStates> downloadListener =
+    public final OnCompleteListener<AssetPackStates> downloadListener =
             task -> {
                 synchronized (lock) {
                     try {
-                        AssetPackStates result = task.h();
+                        AssetPackStates result = task.getResult();
 
                         defaultTotalSize = result.totalBytes();
                         for (AssetPackState state : result.packStates().values()) {
@@ -193,13 +195,13 @@ public class LL1Activity extends lxpNativeActivity
         if(IsADADownloaded())
         {
             synchronized (lock) { adaStatus = 5; }
-            assetPackManager.removePack(AssetPackNames.NAMES[_savefileno]).b(task -> {
+            assetPackManager.removePack(AssetPackNames.NAMES[_savefileno]).addOnCompleteListener(task -> {
                 synchronized (lock) {
                     adaStatus = 4;
                     adaErrorCode = PERMISSION_STATUS_NONE;
                 }
                 assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
-                        .b(downloadListener);
+                        .addOnCompleteListener(downloadListener);
             });
         }
         else
@@ -209,7 +211,7 @@ public class LL1Activity extends lxpNativeActivity
                 adaErrorCode = PERMISSION_STATUS_NONE;
             }
             assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
-                    .b(downloadListener);
+                    .addOnCompleteListener(downloadListener);
         }
     }
 
@@ -486,10 +488,10 @@ public class LL1Activity extends lxpNativeActivity
                 if (!assetRequested) {
                     // Only ask once
                     assetPackManager.b(mCurrentActivity.get())
-                            .e(
-                                    new i2.e_2<Integer>() {
+                            .addOnSuccessListener(
+                                    new OnSuccessListener<Integer>() {
                                         @Override
-                                        public void c(Integer v)
+                                        public void onSuccess(Integer v)
                                         {
                                             if (v == -1)
                                             {
@@ -525,7 +527,7 @@ public class LL1Activity extends lxpNativeActivity
     public final void fetchAllPacks() {
         adaStatus = 1;
         adaErrorCode = PERMISSION_STATUS_NONE;
-        assetPackManager.h(Arrays.asList(AssetPackNames.NAMES)).b(downloadListener);
+        assetPackManager.h(Arrays.asList(AssetPackNames.NAMES)).addOnCompleteListener(downloadListener);
     }
 
     public final void unregisterPackListener() {

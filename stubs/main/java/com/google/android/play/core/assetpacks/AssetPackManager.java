@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import i2.d_2;
+import com.google.android.play.core.tasks.Task;
 
 public class AssetPackManager
 {
@@ -46,22 +46,22 @@ public class AssetPackManager
     }
 
     // getPackStates
-    public d_2<AssetPackStates> h(List<String> packs)
+    public Task<AssetPackStates> h(List<String> packs)
     {
         return states(packs, false);
     }
 
     // fetch
-    public d_2<AssetPackStates> c(List<String> packs)
+    public Task<AssetPackStates> c(List<String> packs)
     {
         return states(packs, true);
     }
 
-    public d_2<Void> removePack(String pack)
+    public Task<Void> removePack(String pack)
     {
         cancel(Collections.singletonList(pack));
         delete(local(pack));
-        return new d_2<>(null, null);
+        return new Task<>(null, null);
     }
 
     public AssetPackStates cancel(List<String> packs)
@@ -86,9 +86,9 @@ public class AssetPackManager
     }
 
     // showCellularDataConfirmation: downloads here never wait for Wi-Fi
-    public d_2<Integer> b(Activity activity)
+    public Task<Integer> b(Activity activity)
     {
-        return new d_2<>(Activity.RESULT_OK, null);
+        return new Task<>(Activity.RESULT_OK, null);
     }
 
     // registerListener
@@ -108,7 +108,7 @@ public class AssetPackManager
         listeners.clear();
     }
 
-    public final d_2<AssetPackStates> states(List<String> packs, boolean fetch)
+    public final Task<AssetPackStates> states(List<String> packs, boolean fetch)
     {
         String store = System.getProperty(STORE_PROPERTY);
         if (store == null) {
@@ -141,12 +141,12 @@ public class AssetPackManager
             }
             states.put(pack, new AssetPackState(pack, status, status == AssetPackStatus.COMPLETED ? size : 0, size, 0));
         }
-        return new d_2<>(new AssetPackStates(totalBytes, states), null);
+        return new Task<>(new AssetPackStates(totalBytes, states), null);
     }
 
-    public static d_2<AssetPackStates> failure(int errorCode)
+    public static Task<AssetPackStates> failure(int errorCode)
     {
-        return new d_2<>(null, new RuntimeException("Asset Pack Download Error(" + errorCode + ")"));
+        return new Task<>(null, new RuntimeException("Asset Pack Download Error(" + errorCode + ")"));
     }
 
     public final File local(String pack)
