@@ -146,7 +146,7 @@ public class LL1Activity extends lxpNativeActivity
         AssetPackLocation location = assetPackManager.getPackLocation(AssetPackNames.NAMES[_savefileno]);
         if (location == null) return null;
 
-        String path = location.b();
+        String path = location.assetsPath();
         if (path == null) return null;
         if (path.equals("")) return null;
 
@@ -200,7 +200,7 @@ public class LL1Activity extends lxpNativeActivity
                     adaStatus = 4;
                     adaErrorCode = PERMISSION_STATUS_NONE;
                 }
-                assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+                assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
                         .addOnCompleteListener(downloadListener);
             });
         }
@@ -210,7 +210,7 @@ public class LL1Activity extends lxpNativeActivity
                 adaStatus = 4;
                 adaErrorCode = PERMISSION_STATUS_NONE;
             }
-            assetPackManager.c(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+            assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
                     .addOnCompleteListener(downloadListener);
         }
     }
@@ -444,11 +444,11 @@ public class LL1Activity extends lxpNativeActivity
     }
 
     public final void updatePackStatus(AssetPackState packState) {
-        int packIndex = Arrays.binarySearch(AssetPackNames.NAMES, packState.g());
+        int packIndex = Arrays.binarySearch(AssetPackNames.NAMES, packState.name());
 
         onPackState(packState);
 
-        switch (packState.h()) {
+        switch (packState.status()) {
             case AssetPackStatus.CANCELED :
                 downloadedSizes[packIndex] = -1L;
                 totalSizes[packIndex] = -1L;
@@ -456,21 +456,21 @@ public class LL1Activity extends lxpNativeActivity
                 break;
             case AssetPackStatus.DOWNLOADING :
                 downloadedSizes[packIndex] =
-                        Math.min(packState.d(), packState.i() - 1);
-                totalSizes[packIndex] = packState.i();
+                        Math.min(packState.bytesDownloaded(), packState.totalBytesToDownload() - 1);
+                totalSizes[packIndex] = packState.totalBytesToDownload();
                 adaStatus = 4;
                 break;
             case AssetPackStatus.FAILED :
             default:
                 downloadedSizes[packIndex] = -1L;
                 totalSizes[packIndex] = -1L;
-                adaErrorCode = mapErrorCode(packState.e());
+                adaErrorCode = mapErrorCode(packState.errorCode());
 
                 adaStatus = 8;
                 break;
             case AssetPackStatus.COMPLETED :
-                downloadedSizes[packIndex] = packState.i();
-                totalSizes[packIndex] = packState.i();
+                downloadedSizes[packIndex] = packState.totalBytesToDownload();
+                totalSizes[packIndex] = packState.totalBytesToDownload();
                 adaStatus = 3;
                 break;
             case AssetPackStatus.NOT_INSTALLED :
@@ -480,14 +480,14 @@ public class LL1Activity extends lxpNativeActivity
                 break;
             case AssetPackStatus.TRANSFERRING :
                 downloadedSizes[packIndex] =
-                        Math.min(packState.d(), packState.i() - 1);
-                totalSizes[packIndex] = packState.i();
+                        Math.min(packState.bytesDownloaded(), packState.totalBytesToDownload() - 1);
+                totalSizes[packIndex] = packState.totalBytesToDownload();
                 adaStatus = 4;
                 break;
             case AssetPackStatus.WAITING_FOR_WIFI :
                 if (!assetRequested) {
                     // Only ask once
-                    assetPackManager.b(mCurrentActivity.get())
+                    assetPackManager.showCellularDataConfirmation(mCurrentActivity.get())
                             .addOnSuccessListener(
                                     new OnSuccessListener<Integer>() {
                                         @Override
@@ -516,7 +516,7 @@ public class LL1Activity extends lxpNativeActivity
         Arrays.fill(downloadedSizes, -1L);
         Arrays.fill(totalSizes, -1L);
         assetPackManager = AssetPackManagerFactory.getInstance(getApplicationContext());
-        assetPackManager.f(packStateListener);
+        assetPackManager.registerListener(packStateListener);
 
         if(IsADAEnable())
         {
@@ -527,11 +527,11 @@ public class LL1Activity extends lxpNativeActivity
     public final void fetchAllPacks() {
         adaStatus = 1;
         adaErrorCode = PERMISSION_STATUS_NONE;
-        assetPackManager.h(Arrays.asList(AssetPackNames.NAMES)).addOnCompleteListener(downloadListener);
+        assetPackManager.getPackStates(Arrays.asList(AssetPackNames.NAMES)).addOnCompleteListener(downloadListener);
     }
 
     public final void unregisterPackListener() {
-        assetPackManager.a(packStateListener);
+        assetPackManager.unregisterListener(packStateListener);
         assetPackManager.clearListeners();
     }
 

@@ -10,8 +10,7 @@ public final class AssetPackLocation
         this.assetsPath = assetsPath;
     }
 
-    // assetsPath
-    public String b()
+    public String assetsPath()
     {
         return assetsPath;
     }

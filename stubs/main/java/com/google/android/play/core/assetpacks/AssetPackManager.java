@@ -1,4 +1,4 @@
-// Stand-in for Google Play's asset delivery (obfuscated member names), working on local files.
+// Stand-in for Google Play's asset delivery, working on local files.
 // Play's copy of the packs is the folder that the system property assetpacks.store names, one
 // sub-folder a pack; a fetch copies a pack into the app's files a file a step on the main thread,
 // telling the listeners of its progress. With no store set, Play can't be reached.
@@ -45,14 +45,12 @@ public class AssetPackManager
         this.context = context;
     }
 
-    // getPackStates
-    public Task<AssetPackStates> h(List<String> packs)
+    public Task<AssetPackStates> getPackStates(List<String> packs)
     {
         return states(packs, false);
     }
 
-    // fetch
-    public Task<AssetPackStates> c(List<String> packs)
+    public Task<AssetPackStates> fetch(List<String> packs)
     {
         return states(packs, true);
     }
@@ -85,20 +83,18 @@ public class AssetPackManager
         return dir.isDirectory() ? new AssetPackLocation(dir.getPath()) : null;
     }
 
-    // showCellularDataConfirmation: downloads here never wait for Wi-Fi
-    public Task<Integer> b(Activity activity)
+    // Downloads here never wait for Wi-Fi
+    public Task<Integer> showCellularDataConfirmation(Activity activity)
     {
         return new Task<>(Activity.RESULT_OK, null);
     }
 
-    // registerListener
-    public void f(AssetPackStateUpdateListener listener)
+    public void registerListener(AssetPackStateUpdateListener listener)
     {
         listeners.add(listener);
     }
 
-    // unregisterListener
-    public void a(AssetPackStateUpdateListener listener)
+    public void unregisterListener(AssetPackStateUpdateListener listener)
     {
         listeners.remove(listener);
     }

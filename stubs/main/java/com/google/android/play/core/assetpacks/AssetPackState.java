@@ -1,4 +1,4 @@
-// Stand-in for Google Play's asset delivery: one pack's state (obfuscated member names).
+// Stand-in for Google Play's asset delivery: one pack's state.
 package com.google.android.play.core.assetpacks;
 
 public final class AssetPackState
@@ -18,27 +18,27 @@ public final class AssetPackState
         this.errorCode = errorCode;
     }
 
-    public long d()
+    public long bytesDownloaded()
     {
         return bytesDownloaded;
     }
 
-    public int e()
+    public int errorCode()
     {
         return errorCode;
     }
 
-    public String g()
+    public String name()
     {
         return name;
     }
 
-    public int h()
+    public int status()
     {
         return status;
     }
 
-    public long i()
+    public long totalBytesToDownload()
     {
         return totalBytesToDownload;
     }
