@@ -1,6 +1,7 @@
 package com.Cytatra.LadyLayton;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -49,8 +50,8 @@ public class LL1Activity extends lxpNativeActivity
 
     public Integer lv2CheckStatus = PERMISSION_STATUS_NONE;
 
-    public Integer adaStatus = PERMISSION_STATUS_NONE;
-    public Integer adaErrorCode = PERMISSION_STATUS_NONE;
+    public Integer adaStatus = 0;
+    public Integer adaErrorCode = 0;
 
     public final Object lock = new Object();
     public final long[] downloadedSizes = new long[AssetPackNames.NAMES.length];
@@ -86,20 +87,19 @@ public class LL1Activity extends lxpNativeActivity
                         }
 
                     } catch (RuntimeException e) {
-                        String tmpMessage = e.getMessage();
+                        String message = e.getMessage();
                         // Pull the numeric error code out of the exception message
                         Pattern pattern = Pattern.compile("Asset Pack Download Error\\(-?\\d+\\)");
-                        Matcher m = pattern.matcher(tmpMessage);
+                        Matcher m = pattern.matcher(message);
                         if (m.find()) {
-                            String info = m.group();
-                            String info2 = info.replaceAll("[^-?\\d+]+", "");
-                            adaErrorCode = mapErrorCode(Integer.parseInt(info2));
+                            String error = m.group();
+                            String errorCode = error.replaceAll("[^-?\\d+]+", "");
+                            adaErrorCode = mapErrorCode(Integer.parseInt(errorCode));
                         } else {
                             adaErrorCode = 1;
                         }
                         adaStatus = 8;
-                        lxpHelper.LogError(tmpMessage);
-                        return;
+                        lxpHelper.LogError(message);
                     }
                 }
             };
@@ -134,16 +134,16 @@ public class LL1Activity extends lxpNativeActivity
     {
         //check 1つでも表面化していないモノがあるなら未ダウンロードにする
         for (int i = 0; i < AssetPackNames.NAMES.length; i++) {
-            String _path = GetADAPath(i);
-            if (_path == null) return false;
+            String path = GetADAPath(i);
+            if (path == null) return false;
         }
 
         return true;
     }
 
-    public String GetADAPath(int _savefileno)
+    public String GetADAPath(int packIndex)
     {
-        AssetPackLocation location = assetPackManager.getPackLocation(AssetPackNames.NAMES[_savefileno]);
+        AssetPackLocation location = assetPackManager.getPackLocation(AssetPackNames.NAMES[packIndex]);
         if (location == null) return null;
 
         String path = location.assetsPath();
@@ -168,11 +168,11 @@ public class LL1Activity extends lxpNativeActivity
         return AssetPackNames.NAMES.length;
     }
 
-    public long GetADATotalSize(int _savefileno)
+    public long GetADATotalSize(int packIndex)
     {
-        if (_savefileno >= 0)
+        if (packIndex >= 0)
         {
-            return  totalSizes[_savefileno];
+            return  totalSizes[packIndex];
         }
         else
         {
@@ -180,9 +180,9 @@ public class LL1Activity extends lxpNativeActivity
         }
     }
 
-    public long GetADADownloadedSize(int _savefileno)
+    public long GetADADownloadedSize(int packIndex)
     {
-        return downloadedSizes[_savefileno];
+        return downloadedSizes[packIndex];
     }
 
     public boolean IsADAEnable()
@@ -190,17 +190,17 @@ public class LL1Activity extends lxpNativeActivity
         return true;
     }
 
-    public void StartADADownload(int _savefileno)
+    public void StartADADownload(int packIndex)
     {
         if(IsADADownloaded())
         {
             synchronized (lock) { adaStatus = 5; }
-            assetPackManager.removePack(AssetPackNames.NAMES[_savefileno]).addOnCompleteListener(task -> {
+            assetPackManager.removePack(AssetPackNames.NAMES[packIndex]).addOnCompleteListener(task -> {
                 synchronized (lock) {
                     adaStatus = 4;
-                    adaErrorCode = PERMISSION_STATUS_NONE;
+                    adaErrorCode = 0;
                 }
-                assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+                assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[packIndex]))
                         .addOnCompleteListener(downloadListener);
             });
         }
@@ -208,20 +208,20 @@ public class LL1Activity extends lxpNativeActivity
         {
             synchronized (lock) {
                 adaStatus = 4;
-                adaErrorCode = PERMISSION_STATUS_NONE;
+                adaErrorCode = 0;
             }
-            assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[_savefileno]))
+            assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[packIndex]))
                     .addOnCompleteListener(downloadListener);
         }
     }
 
-    public void CancelADADownload(int _savefileno) {
+    public void CancelADADownload(int packIndex) {
         synchronized (lock) {
             if (adaStatus == 4)
             {
                 AssetPackStates result =
                         assetPackManager
-                                .cancel(Collections.singletonList(AssetPackNames.NAMES[_savefileno]));
+                                .cancel(Collections.singletonList(AssetPackNames.NAMES[packIndex]));
 
                 for (AssetPackState state : result.packStates().values())
                 {
@@ -365,10 +365,10 @@ public class LL1Activity extends lxpNativeActivity
 
     public static void SetShutdownProcess()
     {
-        LL1Activity f = mCurrentActivity.get();
-        f.runOnUiThread(new Runnable() {
+        LL1Activity activity = mCurrentActivity.get();
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                f.moveTaskToBack(true);
+                activity.moveTaskToBack(true);
                 Process.killProcess(Process.myPid());
             }
         });
@@ -491,13 +491,13 @@ public class LL1Activity extends lxpNativeActivity
                             .addOnSuccessListener(
                                     new OnSuccessListener<Integer>() {
                                         @Override
-                                        public void onSuccess(Integer v)
+                                        public void onSuccess(Integer resultCode)
                                         {
-                                            if (v == -1)
+                                            if (resultCode == Activity.RESULT_OK)
                                             {
                                                 adaStatus = 4;
                                             }
-                                            else if (v == 0)
+                                            else if (resultCode == Activity.RESULT_CANCELED)
                                             {
                                                 adaStatus = 7;
                                             }
@@ -526,7 +526,7 @@ public class LL1Activity extends lxpNativeActivity
 
     public final void fetchAllPacks() {
         adaStatus = 1;
-        adaErrorCode = PERMISSION_STATUS_NONE;
+        adaErrorCode = 0;
         assetPackManager.getPackStates(Arrays.asList(AssetPackNames.NAMES)).addOnCompleteListener(downloadListener);
     }
 
