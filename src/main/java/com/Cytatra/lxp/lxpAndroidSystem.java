@@ -34,7 +34,7 @@ public class lxpAndroidSystem
 				@Override
 				public void onObbStateChange(String path, int state)
 				{
-					lxpHelper.Log((Object) ("OBB State Change : " + path + "[" + state + "]"));
+					lxpHelper.Log("OBB State Change : " + path + "[" + state + "]");
 					if (state == OnObbStateChangeListener.MOUNTED || state == OnObbStateChangeListener.ERROR_ALREADY_MOUNTED)
 						OBB.setMountedObbPath(OBB.getStorageManager().getMountedObbPath(path));
 					finishMounting();
@@ -55,7 +55,7 @@ public class lxpAndroidSystem
 				@Override
 				public void onObbStateChange(String path, int state)
 				{
-					lxpHelper.Log((Object) ("OBB State Change : " + path + "[" + state + "]"));
+					lxpHelper.Log("OBB State Change : " + path + "[" + state + "]");
 					finishMounting();
 				}
 			});

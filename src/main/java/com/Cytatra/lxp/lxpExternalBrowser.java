@@ -19,13 +19,13 @@ public class lxpExternalBrowser
 		}
 		catch (Exception e)
 		{
-			lxpHelper.Log((Object) ("BuildinBrowser: Exception = " + e.getMessage()));
+			lxpHelper.Log("BuildinBrowser: Exception = " + e.getMessage());
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		activity.startActivity(intent);
 
-		lxpHelper.Log((Object) ("BuildinBrowser: Open Browser = " + url));
+		lxpHelper.Log("BuildinBrowser: Open Browser = " + url);
 		return true;
 	}
 

@@ -300,7 +300,7 @@ public class lxpHelper
 		{
 			if (s.equals(srv.service.getClassName()))
 			{
-				lxpHelper.Log((Object)("StopService:" + srv.service.getClassName()));
+				lxpHelper.Log("StopService:" + srv.service.getClassName());
 				activity.stopService(new Intent(activity, svc));
 
 				return true;

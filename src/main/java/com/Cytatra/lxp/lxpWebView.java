@@ -119,24 +119,23 @@ public class lxpWebView
                             continue;
                         }
 
-                        ByteArrayOutputStream stream2 = new ByteArrayOutputStream(Math.max((int)entry.getSize(), 0));
+                        ByteArrayOutputStream content = new ByteArrayOutputStream(Math.max((int)entry.getSize(), 0));
 
                         int size = 0;
-                        int tmp = 1024;
-                        byte[] buff = new byte[tmp];
-                        while (entry.getSize() < 0 || stream2.size() < entry.getSize())
+                        byte[] buff = new byte[1024];
+                        while (entry.getSize() < 0 || content.size() < entry.getSize())
                         {
-                            if ((size = stream.read(buff, 0, tmp)) < 0)
+                            if ((size = stream.read(buff, 0, buff.length)) < 0)
                             {
                                 break;
                             }
 
-                            stream2.write(buff, 0, size);
+                            content.write(buff, 0, size);
                         }
 
                         String ext = MimeTypeMap.getFileExtensionFromUrl(path);
                         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                        byte[] bytes = stream2.toByteArray();
+                        byte[] bytes = content.toByteArray();
                         resource = new WebResourceResponse(
                                 mime,
                                 "utf-8",
@@ -264,7 +263,7 @@ public class lxpWebView
     public String zipFilter = null;
     public WebView webView = null;
     public lxpNativeActivity activity = null;
-    public ArrayList queries = new ArrayList();
+    public ArrayList<Query> queries = new ArrayList<>();
 
     public PopupWindow popupWindow = null;
     public RelativeLayout layout = null;
@@ -364,7 +363,7 @@ public class lxpWebView
         {
             if (!queries.isEmpty())
             {
-                query = (Query)queries.remove(0);
+                query = queries.remove(0);
             }
         }
         return query;
@@ -587,10 +586,8 @@ public class lxpWebView
                 RelativeLayout layout = new RelativeLayout(i.activity);
                 i.layout = layout;
 
-                LayoutParams params = null;
-                WebView wv = webView;
-                params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                layout.addView(wv, params);
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                layout.addView(webView, params);
 
                 //最下段に閉じるボタンを画面いっぱいに配置
                 if (param.is_use_close_bottom) {

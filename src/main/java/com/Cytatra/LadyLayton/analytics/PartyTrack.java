@@ -20,7 +20,7 @@ public final class PartyTrack {
     }
 
     public static void start(Context context) {
-        AnalyticsSdk.start(context, Integer.parseInt("0"), "YOUR_APP_KEY");
+        AnalyticsSdk.start(context, 0, "YOUR_APP_KEY");
         enabled = true;
     }
 }
