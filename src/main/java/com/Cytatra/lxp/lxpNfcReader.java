@@ -164,7 +164,7 @@ public class lxpNfcReader {
 	}
 
 	public boolean StartConnection() {
-		lxpHelper.Log("lxpNfcReaderL5Touch::StartConnection");
+		lxpHelper.Log("lxpNfcReader::StartConnection");
 		if ( ! IsEnabled() ) {
 			return false;
 		}
@@ -186,7 +186,7 @@ public class lxpNfcReader {
 	}
 
 	public boolean StopConnection() {
-		lxpHelper.Log("lxpNfcReaderL5Touch::StopConnection");
+		lxpHelper.Log("lxpNfcReader::StopConnection");
 		if ( ! IsEnabled() ) {
 			return false;
 		}
@@ -230,20 +230,15 @@ public class lxpNfcReader {
 				Parcelable[] msgs;
 				if ( Build.VERSION.SDK_INT >= 33 ) {
 					msgs = intent.getParcelableArrayExtra(
-							NfcAdapter.EXTRA_NDEF_MESSAGES, android.os.Parcelable.class
+							NfcAdapter.EXTRA_NDEF_MESSAGES, Parcelable.class
 					);
 				}
 				else {
-					java.util.concurrent.Callable<Parcelable[]> action = new java.util.concurrent.Callable<Parcelable[]>() {
-						@Override
-						public Parcelable[] call() { return intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES); }
-					};
-					final Parcelable[] emptyParcelables = {};
 					try {
-						msgs = action.call();
+						msgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 					} catch (Exception e) {
 						lxpHelper.Log(e.toString());
-						msgs = emptyParcelables;
+						msgs = new Parcelable[0];
 					}
 				}
 				for (Parcelable rawMsg: msgs) {
@@ -260,26 +255,25 @@ public class lxpNfcReader {
 							continue;
 						}
 						{
-							record.getId();
 							String dump = "record id : " + java.util.Arrays.toString(record.getId());
 							dump += " type : " + java.util.Arrays.toString(record.getType());
 							dump += " tnf : " + record.getTnf();
 							dump += " payload : ";
-							String sep = "";
+							String hex = "";
 							int i = 0;
 							for ( byte b : payload ) {
-								sep += String.format("%02x", b);
+								hex += String.format("%02x", b);
 								if ( (i % 4) == 3 ) {
-									sep += " ";
+									hex += " ";
 								}
 								i++;
 							}
-							dump += sep;
+							dump += hex;
 							lxpHelper.Log(dump);
 						}
 
 						if ( lastReadData != null || state != 3 ) {
-							lxpHelper.Log("mLastReadData is not null or invalid state. skip data copy.");
+							lxpHelper.Log("lastReadData is not null or invalid state. skip data copy.");
 							continue;
 						}
 
