@@ -16,46 +16,6 @@ public class lxpCommonDialog
 	public boolean opening = false;
 	public int flags = 0;
 
-	public static int getFlags(lxpCommonDialog e)
-	{
-		return e.flags;
-	}
-
-	public static void setFlags(lxpCommonDialog e, int f)
-	{
-		e.flags = f;
-	}
-
-	public static lxpNativeActivity getActivity(lxpCommonDialog e)
-	{
-		return e.activity;
-	}
-
-	public static String getTitle(lxpCommonDialog e)
-	{
-		return e.title;
-	}
-
-	public static String getMessage(lxpCommonDialog e)
-	{
-		return e.message;
-	}
-
-	public static long getMaxProgress(lxpCommonDialog e)
-	{
-		return e.maxProgress;
-	}
-
-	public static DialogInterface getDialog(lxpCommonDialog e)
-	{
-		return e.dialog;
-	}
-
-	public static void setDialog(lxpCommonDialog e, DialogInterface dialog)
-	{
-		e.dialog = dialog;
-	}
-
 	public void AddProgress(int n)
 	{
 		if (!isReady())
@@ -87,9 +47,9 @@ public class lxpCommonDialog
 					public void run(Object p1, Object p2)
 					{
 						lxpCommonDialog e = (lxpCommonDialog) p1;
-						lxpCommonDialog.getDialog(e).dismiss();
-						lxpCommonDialog.setDialog(e, null);
-						lxpCommonDialog.getActivity(e).UpdateUI();
+						e.dialog.dismiss();
+						e.dialog = null;
+						e.activity.UpdateUI();
 					}
 				}));
 			}
@@ -126,14 +86,14 @@ public class lxpCommonDialog
 			public void run(Object p1, Object p2)
 			{
 				lxpCommonDialog e = (lxpCommonDialog) p1;
-				AlertDialog.Builder builder = new AlertDialog.Builder(lxpCommonDialog.getActivity(e));
-				builder.setTitle(lxpCommonDialog.getTitle(e));
-				builder.setMessage(lxpCommonDialog.getMessage(e));
+				AlertDialog.Builder builder = new AlertDialog.Builder(e.activity);
+				builder.setTitle(e.title);
+				builder.setMessage(e.message);
 				builder.setCancelable(false);
 				builder.setPositiveButton("OK", e.new ButtonClickListener(e, 2));
 				Dialog dialog = builder.create();
 				dialog.show();
-				lxpCommonDialog.setDialog(e, dialog);
+				e.dialog = dialog;
 			}
 		}));
 
@@ -157,14 +117,14 @@ public class lxpCommonDialog
 			public void run(Object p1, Object p2)
 			{
 				lxpCommonDialog e = (lxpCommonDialog) p1;
-				ProgressDialog dialog = new ProgressDialog(lxpCommonDialog.getActivity(e));
-				dialog.setTitle(lxpCommonDialog.getTitle(e));
-				dialog.setMessage(lxpCommonDialog.getMessage(e));
-				dialog.setMax((int) lxpCommonDialog.getMaxProgress(e));
+				ProgressDialog dialog = new ProgressDialog(e.activity);
+				dialog.setTitle(e.title);
+				dialog.setMessage(e.message);
+				dialog.setMax((int) e.maxProgress);
 				dialog.setCancelable(false);
 				dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				dialog.show();
-				lxpCommonDialog.setDialog(e, dialog);
+				e.dialog = dialog;
 			}
 		}));
 
@@ -186,13 +146,13 @@ public class lxpCommonDialog
 			public void run(Object p1, Object p2)
 			{
 				lxpCommonDialog e = (lxpCommonDialog) p1;
-				ProgressDialog dialog = new ProgressDialog(lxpCommonDialog.getActivity(e));
-				dialog.setTitle(lxpCommonDialog.getTitle(e));
-				dialog.setMessage(lxpCommonDialog.getMessage(e));
+				ProgressDialog dialog = new ProgressDialog(e.activity);
+				dialog.setTitle(e.title);
+				dialog.setMessage(e.message);
 				dialog.setCancelable(false);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dialog.show();
-				lxpCommonDialog.setDialog(e, dialog);
+				e.dialog = dialog;
 			}
 		}));
 
@@ -242,8 +202,8 @@ public class lxpCommonDialog
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			lxpCommonDialog.setFlags(this.dialog, lxpCommonDialog.getFlags(this.dialog) | buttonFlag);
-			lxpCommonDialog.getActivity(this.dialog).UpdateUI();
+			this.dialog.flags |= buttonFlag;
+			this.dialog.activity.UpdateUI();
 		}
 	}
 }
