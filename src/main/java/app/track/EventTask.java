@@ -23,29 +23,29 @@ public class EventTask extends Thread {
   
   public EventTask() {
     this.taskType = 1;
-  };
+  }
   
   public EventTask(int eventId) {
     this.taskType = 2;
     this.eventId = eventId;
-  };
+  }
 
   public EventTask(int eventId, Map parameters) {
     this.taskType = 5;
     this.eventId = eventId;
     this.parameters = parameters;
-  };
+  }
   
   public EventTask(ActivityEvent activityEvent) {
     this.taskType = 3;
     this.activityEvent = activityEvent;
-  };
+  }
 
   public final void trackStart() {
     Tracker.trackEventByName("start_event");
     Logger.markStarted();
     Tracker.sendEvents(true);
-  };
+  }
 
   public final void trackDeepLink() {
     String deepLink = intent.getDataString();
@@ -55,12 +55,12 @@ public class EventTask extends Thread {
       JSONObject paramsJson = new JSONObject();
       JsonUtils.putJsonValue(paramsJson, "url_scheme", deepLink);
       params.put("parameters", paramsJson.toString());
-    };
+    }
 
     Tracker.trackEventByNameWithParams("start_event", params);
     Logger.markStarted();
     Tracker.sendEvents(true);
-  };
+  }
 
   public final void trackEventById() {
     if (Logger.isTrackingEnabled()) {
@@ -70,11 +70,11 @@ public class EventTask extends Thread {
         Tracker.trackEventByName(eventName);
       } else {
         return;
-      };
+      }
 
       Tracker.sendEvents(false);
-    };
-  };
+    }
+  }
 
   public final void trackEventWithParams() {
     if (Logger.isTrackingEnabled()) {
@@ -85,30 +85,30 @@ public class EventTask extends Thread {
           Tracker.trackEventByNameWithParams(eventName, parameters);
         } else {
           return;
-        };
+        }
 
         Tracker.sendEvents(false);
-      };
-    };
-  };
+      }
+    }
+  }
   
   public final void trackActivity() {
     if (Logger.isTrackingEnabled()) {
       if (activityEvent != null) {
         Tracker.trackActivity(this.activityEvent);
         Tracker.sendEvents(false);
-      };
-    };
-  };
+      }
+    }
+  }
 
   public final void trackEventList() {
     if (Logger.isTrackingEnabled()) {
       if (eventList != null) {
         Tracker.trackEventList(listEventName, eventList);
         Tracker.sendEvents(false);
-      };
-    };
-  };
+      }
+    }
+  }
   
   public void run() {
     switch (taskType) {
@@ -130,6 +130,6 @@ public class EventTask extends Thread {
     case 6:
       trackEventList();
       break;
-    };
-  };
-};
+    }
+  }
+}

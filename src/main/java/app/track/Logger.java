@@ -9,7 +9,7 @@ public abstract class Logger {
   public static void debug(String message) {
     if (SdkState.debugLogging) {
       Log.d(TAG, message);
-    };
+    }
   }
 
   public static void error(String message) {

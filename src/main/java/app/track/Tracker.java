@@ -48,7 +48,7 @@ public abstract class Tracker {
     JsonUtils.putJsonValue(event, key, value);
     if (parameters != null) {
       JsonUtils.putJsonValue(event, "parameters", new JSONObject(parameters));
-    };
+    }
     JsonUtils.putJsonValue(event, "app_id", SdkState.appId);
     JsonUtils.putJsonValue(event, "language", SdkState.language);
     JsonUtils.putJsonValue(event, "country", SdkState.country);
@@ -61,7 +61,7 @@ public abstract class Tracker {
     JsonUtils.putJsonValue(event, "time", System.currentTimeMillis());
     synchronized (queue) {
       queue.add(event);
-    };
+    }
   }
 
   // Sends the queued events as one batch; startup marks the batch of the start event
@@ -70,10 +70,10 @@ public abstract class Tracker {
     synchronized (queue) {
       if (queue.isEmpty()) {
         return;
-      };
+      }
       JsonUtils.putJsonValue(batch, "events", new JSONArray(queue));
       queue.clear();
-    };
+    }
     JsonUtils.putJsonValue(batch, "startup", startup);
     Logger.debug("send events: " + batch);
     TrackingServer.receive(batch.toString());

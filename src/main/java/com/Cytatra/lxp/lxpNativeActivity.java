@@ -100,11 +100,10 @@ public class lxpNativeActivity extends android.app.NativeActivity {
 	 */
   public void SetScreenKeepOn(boolean keepOn) {
 
-    final boolean keepOnF = keepOn;
     runOnUiThread( new Runnable() {
       @Override
       public void run() {
-        if (keepOnF) {
+        if (keepOn) {
           lxpNativeActivity.this.getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         } else {
           lxpNativeActivity.this.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
