@@ -195,23 +195,11 @@ public class LL1Activity extends lxpNativeActivity
         if(IsADADownloaded())
         {
             synchronized (lock) { adaStatus = 5; }
-            assetPackManager.removePack(AssetPackNames.NAMES[packIndex]).addOnCompleteListener(task -> {
-                synchronized (lock) {
-                    adaStatus = 4;
-                    adaErrorCode = 0;
-                }
-                assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[packIndex]))
-                        .addOnCompleteListener(downloadListener);
-            });
+            assetPackManager.removePack(AssetPackNames.NAMES[packIndex]).addOnCompleteListener(task -> fetchPack(packIndex));
         }
         else
         {
-            synchronized (lock) {
-                adaStatus = 4;
-                adaErrorCode = 0;
-            }
-            assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[packIndex]))
-                    .addOnCompleteListener(downloadListener);
+            fetchPack(packIndex);
         }
     }
 
@@ -528,6 +516,15 @@ public class LL1Activity extends lxpNativeActivity
         adaStatus = 1;
         adaErrorCode = 0;
         assetPackManager.getPackStates(Arrays.asList(AssetPackNames.NAMES)).addOnCompleteListener(downloadListener);
+    }
+
+    public final void fetchPack(int packIndex) {
+        synchronized (lock) {
+            adaStatus = 4;
+            adaErrorCode = 0;
+        }
+        assetPackManager.fetch(Collections.singletonList(AssetPackNames.NAMES[packIndex]))
+                .addOnCompleteListener(downloadListener);
     }
 
     public final void unregisterPackListener() {
