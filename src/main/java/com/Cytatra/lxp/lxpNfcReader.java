@@ -9,6 +9,8 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 public class lxpNfcReader {
 
 	public lxpNativeActivity activity = null ;
@@ -255,8 +257,8 @@ public class lxpNfcReader {
 							continue;
 						}
 						{
-							String dump = "record id : " + java.util.Arrays.toString(record.getId());
-							dump += " type : " + java.util.Arrays.toString(record.getType());
+							String dump = "record id : " + Arrays.toString(record.getId());
+							dump += " type : " + Arrays.toString(record.getType());
 							dump += " tnf : " + record.getTnf();
 							dump += " payload : ";
 							String hex = "";
